@@ -122,8 +122,8 @@ public final class BossController {
       }else {
          this.centerY = GameCanvas.screenHeight >> 1;
       }
-      this.game.planeSprites[this.stage - 1].posX = this.centerX;
-      this.game.planeSprites[this.stage - 1].posY = this.centerY;
+      this.game.planeSprites[this.stage - 1].x = this.centerX;
+      this.game.planeSprites[this.stage - 1].y = this.centerY;
       // Stage 4 begins in state 0, so it waits for its animation before the start check.
       if(this.stage == 4){
          this.state = 0;
@@ -382,20 +382,20 @@ public final class BossController {
    private void updateAnimation(){
       switch(this.stage){
       case 1:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-         game.planeSprites[this.stage - 1].update();
+         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+         game.planeSprites[this.stage - 1].nextFrame();
          break;
       case 2:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-         game.planeSprites[this.stage - 1].update();
+         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+         game.planeSprites[this.stage - 1].nextFrame();
          break;
       case 3:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-         game.planeSprites[this.stage - 1].update();
+         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+         game.planeSprites[this.stage - 1].nextFrame();
          break;
       case 4:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-         game.planeSprites[this.stage - 1].update();
+         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+         game.planeSprites[this.stage - 1].nextFrame();
          break;
       default:
          break;
@@ -409,15 +409,15 @@ public final class BossController {
          return;
       }
       // The full-screen image shows on flash ticks 40-49, 60-69 and 80-89, three blinks in all.
-      if (GameCanvas.flashTimer >= 40 && GameCanvas.flashTimer % 20 < 10 && !GameCanvas.flashDone) {
+      if (GameCanvas.comboCount >= 40 && GameCanvas.comboCount % 20 < 10 && !GameCanvas.stageCleared) {
          // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the image on the screen.
-         g.drawImage(GameCanvas.fullScreenImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+         g.drawImage(GameCanvas.dangerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
       }
-      // flashTimer stops at 99, and flashDone then suppresses any further drawing.
-      if (GameCanvas.flashTimer >= 99) {
-         GameCanvas.flashDone = true;
+      // comboCount stops at 99, and stageCleared then suppresses any further drawing.
+      if (GameCanvas.comboCount >= 99) {
+         GameCanvas.stageCleared = true;
       } else {
-         GameCanvas.flashTimer++;
+         GameCanvas.comboCount++;
       }
    }
 
@@ -430,20 +430,20 @@ public final class BossController {
 
                switch(this.stage){
                case 1:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-                  game.planeSprites[this.stage - 1].update();
+                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+                  game.planeSprites[this.stage - 1].nextFrame();
                   break;
                case 2:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-                  game.planeSprites[this.stage - 1].update();
+                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+                  game.planeSprites[this.stage - 1].nextFrame();
                   break;
                case 3:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-                  game.planeSprites[this.stage - 1].update();
+                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+                  game.planeSprites[this.stage - 1].nextFrame();
                   break;
                case 4:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].posX, game.planeSprites[this.stage - 1].posY, false, false);
-                  game.planeSprites[this.stage - 1].update();
+                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
+                  game.planeSprites[this.stage - 1].nextFrame();
                   break;
                default:
                   break;
@@ -533,15 +533,15 @@ public final class BossController {
          // advances.
          if(this.tickCounter % 3 == 0){
 
-            GameCanvas.setTmpPoint(this.game, GameCanvas.calcDirection(this.centerX, this.centerY, step[0], step[1], step[2]));
+            GameCanvas.setTmpPoint(this.game, GameCanvas.aimAt(this.centerX, this.centerY, step[0], step[1], step[2]));
             // Each move adds a quarter of the calcDirection vector, truncated toward zero. A
             // component of 10 moves 2, one of -6 moves -1, and anything from -3 to 3 moves
             // nothing.
             this.centerX += GameCanvas.getTmpPoint(this.game)[0] / 4;
             this.centerY += GameCanvas.getTmpPoint(this.game)[1] / 4;
             // The sprite follows the boss centre only on ticks where the boss moves.
-            this.game.planeSprites[this.stage - 1].posY = this.centerY;
-            this.game.planeSprites[this.stage - 1].posX = this.centerX;
+            this.game.planeSprites[this.stage - 1].y = this.centerY;
+            this.game.planeSprites[this.stage - 1].x = this.centerX;
          }
          // Arrival allows 4 px of slack horizontally and 10 px vertically. The boss is not snapped
          // onto the target, so the leftover offset carries into the next step.
@@ -557,7 +557,7 @@ public final class BossController {
       switch(this.state){
       // Holds the boss until the sprite's animation state is 0.
       case 0:
-         if(game.planeSprites[this.stage - 1].getAnimState() == 0){
+         if(game.planeSprites[this.stage - 1].getAction() == 0){
             this.state = 1;
          }
          break;
@@ -1008,7 +1008,7 @@ public final class BossController {
                case 14:
                   if(tick == 0){
                      // aim the first shot at the hero
-                     GameCanvas.setTmpPoint(this.game, GameCanvas.calcDirection(this.centerX, this.centerY, this.game.heroSprite.posX, this.game.heroSprite.posY, 10));
+                     GameCanvas.setTmpPoint(this.game, GameCanvas.aimAt(this.centerX, this.centerY, this.game.heroSprite.x, this.game.heroSprite.y, 10));
                      
                      // The direction is worked out from the boss centre, while the shot appears at
                      // the slot offset.
@@ -1046,12 +1046,12 @@ public final class BossController {
                      // Horizontal speed is a tenth of the hero's x, signed toward the hero. A hero
                      // at x 50 left of the slot gives -5, one at x 150 to the right gives 15, and
                      // equal x fires right.
-                     if(this.centerX + this.attackSlots[slot][0] > this.game.heroSprite.posX){
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -this.game.heroSprite.posX / 10, 60, 999);
+                     if(this.centerX + this.attackSlots[slot][0] > this.game.heroSprite.x){
+                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -this.game.heroSprite.x / 10, 60, 999);
                      }else {
-                        if(this.centerX + this.attackSlots[slot][0] < this.game.heroSprite.posX){
+                        if(this.centerX + this.attackSlots[slot][0] < this.game.heroSprite.x){
                         }
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], this.game.heroSprite.posX / 10, 60, 999);
+                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], this.game.heroSprite.x / 10, 60, 999);
                      }
                   }
                   // Ends on the tick it starts, so each entry with this command fires once, at
@@ -1128,7 +1128,7 @@ public final class BossController {
       return boss.playEntrance(g);
    }
 
-   public static void applyDamage(BossController boss, int damage) {
+   public static void hit(BossController boss, int damage) {
       boss.takeDamage(damage);
    }
    

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GraphicsWrapper graphicsWrapper;
 	public AnimTrack heroAnim = new AnimTrack();
 	public AnimSprite heroSprite;
-	public AnimSprite[] bossSprites;
+	public AnimSprite[] planeSprites;
 	private Image popBackground = null;
 	private Image popMenuFrame = null;
 	private Vector recordIds = new Vector();
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (playerAlive && currentBoss.active) {
-			AnimSprite bossSpr = bossSprites[currentBoss.stage - 1];
+			AnimSprite bossSpr = planeSprites[currentBoss.stage - 1];
 			int bLeft = bossSpr.getBoxValue(0, false) + bossSpr.x;
 			int bTop = bossSpr.getBoxValue(1, false) + bossSpr.y;
 			int bRight = bossSpr.getBoxValue(2, false) + bossSpr.x;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int hTop = hero.getBoxValue(1, false) + hero.y;
 			int hRight = hero.getBoxValue(2, false) + hero.x;
 			int hBottom = hero.getBoxValue(3, false) + hero.y;
-			if (bossSprites[currentBoss.stage - 1].collides(bLeft, bTop, bRight, bBottom, hLeft, hTop, hRight,
+			if (planeSprites[currentBoss.stage - 1].collides(bLeft, bTop, bRight, bBottom, hLeft, hTop, hRight,
 					hBottom)) {
 				loseLife();
 			}
@@ -1084,11 +1084,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Action 1 is the entrance, and boss logic waits until it ends. The boss is then set
 			// to action 0 at mid-height. Only after that does tickStateOf run, and tickAttackOf
 			// once started is set.
-			if (bossSprites[currentBoss.stage - 1].getAction() == 1) {
-				if (bossSprites[currentBoss.stage - 1].animationEnded) {
-					bossSprites[currentBoss.stage - 1].setAction(0, false, true);
+			if (planeSprites[currentBoss.stage - 1].getAction() == 1) {
+				if (planeSprites[currentBoss.stage - 1].animationEnded) {
+					planeSprites[currentBoss.stage - 1].setAction(0, false, true);
 					currentBoss.centerY = screenHeight >> 1;
-					bossSprites[currentBoss.stage - 1].y = currentBoss.centerY;
+					planeSprites[currentBoss.stage - 1].y = currentBoss.centerY;
 				}
 			} else {
 				BossController.tickStateOf(currentBoss);
@@ -1286,7 +1286,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawLogoScreen(Graphics g) {
 		try {
-			subState = 2;
 			switch (subState++) {
 			case 0:
 				logoImage = loadImage("/logo.png");
@@ -2556,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (currentBoss.active && currentBoss.started) {
-							AnimSprite boss = bossSprites[currentBoss.stage - 1];
+							AnimSprite boss = planeSprites[currentBoss.stage - 1];
 							int left = boss.getBoxValue(0, false) + boss.x;
 							int top = boss.getBoxValue(1, false) + boss.y;
 							int right = boss.getBoxValue(2, false) + boss.x;
@@ -2607,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (currentBoss.active && currentBoss.started) {
-						AnimSprite boss = bossSprites[currentBoss.stage - 1];
+						AnimSprite boss = planeSprites[currentBoss.stage - 1];
 						int left = boss.getBoxValue(0, false) + boss.x;
 						int right = boss.getBoxValue(2, false) + boss.x;
 						if (Math.abs(bulletX[i] / 10 - currentBoss.centerX) <= Math.abs(right - left)
@@ -2634,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (currentBoss.active && currentBoss.started) {
-						AnimSprite boss = bossSprites[currentBoss.stage - 1];
+						AnimSprite boss = planeSprites[currentBoss.stage - 1];
 						int left = boss.getBoxValue(0, false) + boss.x;
 						int right = boss.getBoxValue(2, false) + boss.x;
 						if (Math.abs(bulletX[i] / 10 - currentBoss.centerX) <= Math.abs(right - left)
@@ -2784,10 +2783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Bosses outside stage 3 begin on action 1, which updateBoss plays through before
 			// switching to action 0.
 			if (currentBoss.stage != 3) {
-				bossSprites[currentBoss.stage - 1].setAction(1, false, false);
+				planeSprites[currentBoss.stage - 1].setAction(1, false, false);
 				return;
 			}
-			bossSprites[currentBoss.stage - 1].setAction(0, false, false);
+			planeSprites[currentBoss.stage - 1].setAction(0, false, false);
 		}
 	}
 
@@ -3744,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// to -25), then moves on its own velocity.
 				if (enemyBulletType[i] == 4 && enemyBulletTimer[i] > -26) {
 					enemyBulletX[i] = currentBoss.centerX * 10;
-					enemyBulletY[i] = (currentBoss.centerY + currentBoss.frameData[7][1] + currentBoss.offsets[0] + 84)
+					enemyBulletY[i] = (currentBoss.centerY + currentBoss.attackSlots[7][1] + currentBoss.dropOffset[0] + 84)
 							* 10;
 				} else {
 					enemyBulletX[i] += enemyBulletVx[i];
@@ -4304,9 +4303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads at most the first five records in enumeration order, each a score stored as decimal
-	 * text, then sorts them in descending order. recordIds keeps every record id in that order for
-	 * saveRecord.
+	 * Reads every record, each a score stored as decimal text, keeps the five best, then sorts them
+	 * in descending order. recordIds keeps every record id in enumeration order for saveRecord.
 	 */
 	private void loadHighScores() {
 		int count = 0;
@@ -4320,6 +4318,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String value = new String(store.getRecord(recordId));
 				if (count <= 4) {
 					highScores[count++] = Integer.parseInt(value);
+				} else {
+					// past the fifth record, a score replaces the lowest one it beats
+					int lowest = 0;
+					for (int i = 1; i < 5; i++) {
+						if (highScores[i] < highScores[lowest]) {
+							lowest = i;
+						}
+					}
+					if (Integer.parseInt(value) > highScores[lowest]) {
+						highScores[lowest] = Integer.parseInt(value);
+					}
 				}
 				recordIds.addElement(new Integer(recordId));
 			}
@@ -4628,30 +4637,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return loadImage(path);
 	}
 
-	public static boolean isBossFight(GameCanvas canvas) {
+	public static boolean isStageRunning(GameCanvas canvas) {
 		return canvas.bossFight;
 	}
 
-	public static void drawBossExplosionFor(GameCanvas canvas, Graphics g, int frame, int x, int y) {
+	public static void drawPlaneFx(GameCanvas canvas, Graphics g, int frame, int x, int y) {
 		drawBombFxAlt2(g, frame, x, y);
 	}
 
-	public static BossController getCurrentBoss(GameCanvas canvas) {
+	public static BossController getCurrentPlane(GameCanvas canvas) {
 		return canvas.currentBoss;
 	}
 
-	public static void drawPlayerExplosionFor(GameCanvas canvas, Graphics g, int frame, int x, int y) {
+	public static void drawBombFxFor(GameCanvas canvas, Graphics g, int frame, int x, int y) {
 		drawBombFx(g, frame, x, y);
 	}
 
 	/**
 	 * Stores the array itself, so the caller and this canvas share it.
 	 */
-	public static void setAimVector(GameCanvas canvas, int[] aimVector) {
+	public static void setTmpPoint(GameCanvas canvas, int[] aimVector) {
 		canvas.aimVector = aimVector;
 	}
 
-	public static int[] getAimVector(GameCanvas canvas) {
+	public static int[] getTmpPoint(GameCanvas canvas) {
 		return canvas.aimVector;
 	}
 
@@ -4663,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return canvas.enemyAlive;
 	}
 
-	public static void addEnemyBulletFor(GameCanvas canvas, int type, int x, int y, int vx, int vy, int owner) {
+	public static void spawnEnemyAtFor(GameCanvas canvas, int type, int x, int y, int vx, int vy, int owner) {
 		canvas.addEnemyBullet(type, x, y, vx, vy, owner);
 	}
 

@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 12 to 14: the bosses, the stages they chain, the pass screen and game over. */
+public class BossTest {
+	private Emulator game;
+
+	@After
+	public void stopGame() throws Exception {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	private void endWaveScript() throws Exception {
+		game.waitFor("wave script", () -> game.getBoolean("waveLoaded"));
+		game.set("waveIndex", ((int[]) game.get("waveScript")).length);
+	}
+
+	private static Object bossField(Object boss, String name) throws Exception {
+		return boss.getClass().getField(name).get(boss);
+	}
+
+	@Test
+	public void stage1BossEntersAttacksAndOnKey3ExplodesPaysAndStage2Loads() throws Exception {
+		game = Emulator.startAtMenu();
+		game.playStage1(0);
+		endWaveScript();
+		game.waitFor("boss fight", () -> game.getBoolean("bossFight"));
+		Object boss = game.get("currentBoss");
+		assertTrue((Boolean) bossField(boss, "active"));
+		Object sprite = ((Object[]) game.get("planeSprites"))[0];
+		assertEquals("entrance", 1, sprite.getClass().getMethod("getAction").invoke(sprite));
+		game.waitFor("boss starts", () -> (Boolean) bossField(boss, "started"));
+		assertEquals(0, sprite.getClass().getMethod("getAction").invoke(sprite));
+		game.set("bulletActive", new boolean[40]);
+		game.set("enemyBulletActive", new boolean[80]);
+		game.waitFor("boss fires", () -> PlayTest.contains((boolean[]) game.get("enemyBulletActive")));
+		game.waitFor("warning blinks out", () -> game.getBoolean("stageCleared"));
+		int score = game.getInt("score");
+		game.key(51);
+		game.waitFor("boss explodes", () -> !(Boolean) bossField(boss, "active"));
+		assertTrue(game.getInt("score") >= score + 20000);
+		game.waitFor("stage 2 loads", () -> game.state() == 7 && game.getInt("stage") == 2, 20000);
+	}
+
+	@Test
+	public void threeBossesLeadToThePassScreenWhichSubmitsTheScoreAndReturnsToTheMenu() throws Exception {
+		game = Emulator.startAtMenu();
+		game.playStage1(1);
+		int[] dialogLines = { 11, 3, 7 };
+		for (int stage = 1; stage <= 3; stage++) {
+			if (stage > 1) {
+				int current = stage;
+				game.waitFor("stage " + stage, () -> game.getInt("stage") == current && game.state() == 3
+						&& game.getBoolean("inDialog") && game.getInt("loadProgress") == -1, 30000);
+				assertEquals(stage, (int) (Byte) bossField(game.get("currentBoss"), "stage"));
+				for (int i = 0; i < dialogLines[stage - 1]; i++) {
+					game.key(Emulator.FIRE);
+				}
+				assertFalse(game.getBoolean("inDialog"));
+			}
+			endWaveScript();
+			game.waitFor("boss fight", () -> game.getBoolean("bossFight"));
+			game.key(51);
+		}
+		game.waitFor("pass screen", () -> game.state() == 6, 30000);
+		game.waitFor("score submitted", () -> ((int[]) game.get("highScores"))[0] == game.getInt("score"));
+		game.waitFor("curtain open", () -> game.getInt("curtainHeight") == 160);
+		game.key(53);
+		assertEquals(1, game.state());
+		assertEquals(0, game.getInt("curtainHeight"));
+	}
+
+	@Test
+	public void losingTheLastLifeEndsInGameOverAndTheRanking() throws Exception {
+		game = Emulator.startAtMenu();
+		game.playStage1(0);
+		game.set("lives", 1);
+		game.set("invincibleTimer", 0);
+		game.set("score", 4321);
+		game.call("loseLife");
+		assertEquals(0, game.getInt("lives"));
+		game.waitFor("game over image", () -> game.getInt("gameOverTimer") >= 40);
+		game.waitFor("back to the menu", () -> game.state() == 1);
+		game.waitFor("score submitted", () -> ((int[]) game.get("highScores"))[0] == 4321);
+		assertFalse(game.getBoolean("gameInProgress"));
+	}
+
+	@Test
+	public void bossRouteWaitsAndMovesEveryThirdTickAndAttacksOnSchedule() throws Exception {
+		game = Emulator.startAtMenu();
+		game.playStage1(0);
+		game.call("hideNotify");
+		game.call("initStage");
+		Object boss = game.get("currentBoss");
+		Method move = boss.getClass().getDeclaredMethod("moveAlongPath", short[].class);
+		move.setAccessible(true);
+		short[] wait = { -999, 3 };
+		assertFalse((Boolean) move.invoke(boss, wait));
+		assertFalse((Boolean) move.invoke(boss, wait));
+		assertTrue((Boolean) move.invoke(boss, wait));
+		boss.getClass().getField("centerX").set(boss, 120);
+		boss.getClass().getField("centerY").set(boss, 160);
+		short[] left = { 60, 160, 10 };
+		assertFalse((Boolean) move.invoke(boss, left));
+		assertEquals(110, bossField(boss, "centerX"));
+		Field tickCounter = boss.getClass().getDeclaredField("tickCounter");
+		tickCounter.setAccessible(true);
+		tickCounter.set(boss, 1);
+		assertFalse((Boolean) move.invoke(boss, left));
+		assertEquals("no move between the third ticks", 110, bossField(boss, "centerX"));
+
+		Method tick = boss.getClass().getMethod("tickAttackOf", boss.getClass());
+		for (int i = 0; i <= 90; i++) {
+			assertEquals(0, bossField(boss, "patternIndex"));
+			tick.invoke(null, boss);
+		}
+		assertEquals("{-90} lasts 91 ticks", 1, bossField(boss, "patternIndex"));
+		tick.invoke(null, boss);
+		assertEquals("{0, 0, 1}: five shots from each of two slots", 10, count((boolean[]) game.get("enemyBulletActive")));
+		for (int i = 1; i <= 10; i++) {
+			tick.invoke(null, boss);
+		}
+		assertEquals(18, count((boolean[]) game.get("enemyBulletActive")));
+		assertEquals(2, bossField(boss, "patternIndex"));
+	}
+
+	static int count(boolean[] flags) {
+		int count = 0;
+		for (boolean flag : flags) {
+			if (flag) {
+				count++;
+			}
+		}
+		return count;
+	}
+}

@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules that play rests on, checked on a stage-1 world that the interruption screen holds
+ * still: hits and damage, energy and lives, extra lives, item pickups and bombs.
+ */
+public class RulesTest {
+	private Emulator game;
+
+	@Before
+	public void holdStage1Still() throws Exception {
+		game = Emulator.startAtMenu();
+		game.playStage1(0);
+		game.call("hideNotify");
+		game.call("initStage");
+		game.set("invincibleTimer", 0);
+		game.set("score", 0);
+	}
+
+	@After
+	public void stopGame() throws Exception {
+		game.stop();
+	}
+
+	private boolean[] flags(String name) throws Exception {
+		return (boolean[]) game.get(name);
+	}
+
+	@Test
+	public void shotsDamageEnemiesKillOnTheNextHitAndHurtOnlyAnActiveStartedBoss() throws Exception {
+		Object graphics = Image.createImage(240, 320).getGraphics();
+		game.call("spawnEnemy", 40, 120, 100, 0, 99);
+		game.call("addPlayerBullet", 0, 0, 0, 120, 95);
+		game.call("checkBulletHits", graphics);
+		assertEquals(1 - 20, ((int[]) game.get("enemyHp"))[19]);
+		assertTrue(flags("enemyAlive")[19]);
+		assertFalse(PlayTest.contains(flags("bulletActive")));
+		game.call("addPlayerBullet", 0, 0, 0, 120, 95);
+		game.call("checkBulletHits", graphics);
+		assertFalse(flags("enemyAlive")[19]);
+		assertEquals("a kill pays ten times the enemy's hit points", 10, game.getInt("score"));
+
+		Object boss = game.get("currentBoss");
+		Class<?> bossClass = boss.getClass();
+		bossClass.getMethod("hit", bossClass, int.class).invoke(null, boss, 20);
+		assertEquals(20000, bossClass.getField("health").get(boss));
+		bossClass.getField("active").set(boss, true);
+		bossClass.getField("started").set(boss, true);
+		bossClass.getMethod("hit", bossClass, int.class).invoke(null, boss, 20);
+		assertEquals(19980, bossClass.getField("health").get(boss));
+		assertEquals(10 + 20 * 50, game.getInt("score"));
+	}
+
+	@Test
+	public void enemyBulletsCostEnergyUnlessInvincibleAndEmptyEnergyCostsALife() throws Exception {
+		game.call("addEnemyBullet", 0, 120, 200, 0, 0, 999);
+		game.call("checkEnemyBulletHits");
+		assertEquals(90, game.getInt("energy"));
+		assertFalse(PlayTest.contains(flags("enemyBulletActive")));
+		game.set("invincibleTimer", 10);
+		game.call("addEnemyBullet", 0, 120, 200, 0, 0, 999);
+		game.call("checkEnemyBulletHits");
+		assertEquals(90, game.getInt("energy"));
+		game.set("invincibleTimer", 0);
+		game.set("energy", 10);
+		game.set("weaponLevel", 3);
+		game.call("addEnemyBullet", 0, 120, 200, 0, 0, 999);
+		game.call("checkEnemyBulletHits");
+		assertEquals(2, game.getInt("lives"));
+		assertFalse(game.getBoolean("playerAlive"));
+		assertEquals(1, game.getInt("weaponLevel"));
+		assertEquals("two weapon items and a bomb item", 3, BossTest.count(flags("itemActive")));
+	}
+
+	@Test
+	public void eachScoreThresholdGrantsOneLifeAndOneCallTakesAtMostOne() throws Exception {
+		game.set("score", 199990);
+		game.call("addScore", 9);
+		assertEquals(3, game.getInt("lives"));
+		game.call("addScore", 1);
+		assertEquals(4, game.getInt("lives"));
+		game.call("addScore", 900000);
+		assertEquals(5, game.getInt("lives"));
+		game.call("addScore", 0);
+		assertEquals(6, game.getInt("lives"));
+		game.call("addScore", 0);
+		assertEquals(6, game.getInt("lives"));
+	}
+
+	@Test
+	public void itemsRaiseTheWeaponToLevel4ThenPayAndBombItemsAddABomb() throws Exception {
+		game.call("dropItem", 1, 170, 200);
+		game.call("collectItems");
+		assertEquals("out of reach", 1, game.getInt("weaponLevel"));
+		game.set("itemActive", new boolean[10]);
+		for (int level = 2; level <= 4; level++) {
+			game.call("dropItem", 1, 130, 205);
+			game.call("collectItems");
+			assertEquals(level, game.getInt("weaponLevel"));
+		}
+		game.call("dropItem", 1, 120, 200);
+		game.call("collectItems");
+		assertEquals(4, game.getInt("weaponLevel"));
+		assertEquals(1000, game.getInt("score"));
+		game.call("dropItem", 3, 120, 200);
+		game.call("collectItems");
+		assertEquals(4, game.getInt("bombCount"));
+	}
+
+	@Test
+	public void oneBombAtATimeClearsEnemyBulletsAndEndsAfterItsTicks() throws Exception {
+		game.set("bombCount", 0);
+		game.call("useBomb");
+		assertFalse(PlayTest.contains(flags("bombActive")));
+		game.set("bombCount", 2);
+		game.call("useBomb");
+		assertEquals(1, game.getInt("bombCount"));
+		assertTrue(flags("bombActive")[1]);
+		assertEquals(50, game.getInt("invincibleTimer"));
+		game.call("useBomb");
+		assertEquals("no second bomb while one runs", 1, game.getInt("bombCount"));
+		game.call("addEnemyBullet", 0, 20, 20, 0, 0, 999);
+		for (int i = 0; i < 90; i++) {
+			game.call("updatePlayer");
+		}
+		assertFalse(PlayTest.contains(flags("enemyBulletActive")));
+		assertFalse(flags("bombActive")[1]);
+	}
+}
