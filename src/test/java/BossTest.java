@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 12 to 14: the bosses, the stages they chain, the pass screen and game over. */
-public class BossTest {
-	private Emulator game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class BossTest extends GameTest {
 	private void endWaveScript() throws Exception {
 		game.waitFor("wave script", () -> game.getBoolean("waveLoaded"));
 		game.set("waveIndex", ((int[]) game.get("waveScript")).length);

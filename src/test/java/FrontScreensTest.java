@@ -7,21 +7,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2 and 4 to 7: start, main menu, help, about, music, exit and game channel. */
-public class FrontScreensTest {
-	private Emulator game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class FrontScreensTest extends GameTest {
 	@Test
 	public void startShowsTheLogoThenTheMenu() throws Exception {
 		game = Emulator.start();

@@ -4,20 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 8 to 11, 15 and 16: hero choice, loading, dialog, play, pause menu and interruption. */
-public class PlayTest {
-	private Emulator game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class PlayTest extends GameTest {
 	@Test
 	public void heroChoicePicksEitherHeroAndFireStartsStage1() throws Exception {
 		game = Emulator.startAtMenu();

@@ -4,20 +4,10 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 3: the ranking keeps the five best scores in the record store QX84, across restarts. */
-public class RankingTest {
-	private Emulator game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class RankingTest extends GameTest {
 	@Test
 	public void rankingShowsTheFiveBestSubmittedScoresAfterARestart() throws Exception {
 		game = Emulator.start("--rms", "file");

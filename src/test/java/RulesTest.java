@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,9 +11,7 @@ import org.junit.Test;
  * The rules that play rests on, checked on a stage-1 world that the interruption screen holds
  * still: hits and damage, energy and lives, extra lives, item pickups and bombs.
  */
-public class RulesTest {
-	private Emulator game;
-
+public class RulesTest extends GameTest {
 	@Before
 	public void holdStage1Still() throws Exception {
 		game = Emulator.startAtMenu();
@@ -23,11 +20,6 @@ public class RulesTest {
 		game.call("initStage");
 		game.set("invincibleTimer", 0);
 		game.set("score", 0);
-	}
-
-	@After
-	public void stopGame() throws Exception {
-		game.stop();
 	}
 
 	private boolean[] flags(String name) throws Exception {
@@ -60,7 +52,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void enemyBulletsCostEnergyUnlessInvincibleAndEmptyEnergyCostsALife() throws Exception {
+	public void enemyBulletsCostEnergyUnlessInvincibleAndEmptyEnergyCostsALifeThenRespawns() throws Exception {
 		game.call("addEnemyBullet", 0, 120, 200, 0, 0, 999);
 		game.call("checkEnemyBulletHits");
 		assertEquals(90, game.getInt("energy"));
@@ -78,6 +70,13 @@ public class RulesTest {
 		assertFalse(game.getBoolean("playerAlive"));
 		assertEquals(1, game.getInt("weaponLevel"));
 		assertEquals("two weapon items and a bomb item", 3, BossTest.count(flags("itemActive")));
+		Object graphics = Image.createImage(240, 320).getGraphics();
+		for (int frame = 0; frame <= 40; frame++) {
+			game.call("drawPlayer", graphics);
+		}
+		assertTrue("respawn", game.getBoolean("playerAlive"));
+		assertEquals(100, game.getInt("energy"));
+		assertEquals(120, Emulator.field(game.get("heroSprite"), "x"));
 	}
 
 	@Test
