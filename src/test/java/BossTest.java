@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Jobs 12 to 14: the bosses, the stages they chain, the pass screen and game over. */
@@ -14,7 +11,7 @@ public class BossTest extends GameTest {
 		game.set("waveIndex", ((int[]) game.get("waveScript")).length);
 	}
 
-	private static Object bossField(Object boss, String name) throws Exception {
+	static Object bossField(Object boss, String name) throws Exception {
 		return boss.getClass().getField(name).get(boss);
 	}
 
@@ -82,45 +79,6 @@ public class BossTest extends GameTest {
 		game.waitFor("back to the menu", () -> game.state() == 1);
 		game.waitFor("score submitted", () -> ((int[]) game.get("highScores"))[0] == 4321);
 		assertFalse(game.getBoolean("gameInProgress"));
-	}
-
-	@Test
-	public void bossRouteWaitsAndMovesEveryThirdTickAndAttacksOnSchedule() throws Exception {
-		game = Emulator.startAtMenu();
-		game.playStage1(0);
-		game.call("hideNotify");
-		game.call("initStage");
-		Object boss = game.get("currentBoss");
-		Method move = boss.getClass().getDeclaredMethod("moveAlongPath", short[].class);
-		move.setAccessible(true);
-		short[] wait = { -999, 3 };
-		assertFalse((Boolean) move.invoke(boss, wait));
-		assertFalse((Boolean) move.invoke(boss, wait));
-		assertTrue((Boolean) move.invoke(boss, wait));
-		boss.getClass().getField("centerX").set(boss, 120);
-		boss.getClass().getField("centerY").set(boss, 160);
-		short[] left = { 60, 160, 10 };
-		assertFalse((Boolean) move.invoke(boss, left));
-		assertEquals(110, bossField(boss, "centerX"));
-		Field tickCounter = boss.getClass().getDeclaredField("tickCounter");
-		tickCounter.setAccessible(true);
-		tickCounter.set(boss, 1);
-		assertFalse((Boolean) move.invoke(boss, left));
-		assertEquals("no move between the third ticks", 110, bossField(boss, "centerX"));
-
-		Method tick = boss.getClass().getMethod("tickAttackOf", boss.getClass());
-		for (int i = 0; i <= 90; i++) {
-			assertEquals(0, bossField(boss, "patternIndex"));
-			tick.invoke(null, boss);
-		}
-		assertEquals("{-90} lasts 91 ticks", 1, bossField(boss, "patternIndex"));
-		tick.invoke(null, boss);
-		assertEquals("{0, 0, 1}: five shots from each of two slots", 10, count((boolean[]) game.get("enemyBulletActive")));
-		for (int i = 1; i <= 10; i++) {
-			tick.invoke(null, boss);
-		}
-		assertEquals(18, count((boolean[]) game.get("enemyBulletActive")));
-		assertEquals(2, bossField(boss, "patternIndex"));
 	}
 
 	static int count(boolean[] flags) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -9,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The rules that play rests on, checked on a stage-1 world that the interruption screen holds
- * still: hits and damage, energy and lives, extra lives, item pickups and bombs.
+ * still: hits and damage, energy and lives, extra lives, item pickups, bombs, and the boss's
+ * route and attack timing.
  */
 public class RulesTest extends GameTest {
 	@Before
@@ -132,5 +136,40 @@ public class RulesTest extends GameTest {
 		}
 		assertFalse(PlayTest.contains(flags("enemyBulletActive")));
 		assertFalse(flags("bombActive")[1]);
+	}
+
+	@Test
+	public void bossRouteWaitsAndMovesEveryThirdTickAndAttacksOnSchedule() throws Exception {
+		Object boss = game.get("currentBoss");
+		Method move = boss.getClass().getDeclaredMethod("moveAlongPath", short[].class);
+		move.setAccessible(true);
+		short[] wait = { -999, 3 };
+		assertFalse((Boolean) move.invoke(boss, wait));
+		assertFalse((Boolean) move.invoke(boss, wait));
+		assertTrue((Boolean) move.invoke(boss, wait));
+		boss.getClass().getField("centerX").set(boss, 120);
+		boss.getClass().getField("centerY").set(boss, 160);
+		short[] left = { 60, 160, 10 };
+		assertFalse((Boolean) move.invoke(boss, left));
+		assertEquals(110, BossTest.bossField(boss, "centerX"));
+		Field tickCounter = boss.getClass().getDeclaredField("tickCounter");
+		tickCounter.setAccessible(true);
+		tickCounter.set(boss, 1);
+		assertFalse((Boolean) move.invoke(boss, left));
+		assertEquals("no move between the third ticks", 110, BossTest.bossField(boss, "centerX"));
+
+		Method tick = boss.getClass().getMethod("tickAttackOf", boss.getClass());
+		for (int i = 0; i <= 90; i++) {
+			assertEquals(0, BossTest.bossField(boss, "patternIndex"));
+			tick.invoke(null, boss);
+		}
+		assertEquals("{-90} lasts 91 ticks", 1, BossTest.bossField(boss, "patternIndex"));
+		tick.invoke(null, boss);
+		assertEquals("{0, 0, 1}: five shots from each of two slots", 10, BossTest.count((boolean[]) game.get("enemyBulletActive")));
+		for (int i = 1; i <= 10; i++) {
+			tick.invoke(null, boss);
+		}
+		assertEquals(18, BossTest.count((boolean[]) game.get("enemyBulletActive")));
+		assertEquals(2, BossTest.bossField(boss, "patternIndex"));
 	}
 }
