@@ -27,7 +27,6 @@ public class BossTest extends GameTest {
 		assertEquals("entrance", 1, sprite.getClass().getMethod("getAction").invoke(sprite));
 		game.waitFor("boss starts", () -> (Boolean) bossField(boss, "started"));
 		assertEquals(0, sprite.getClass().getMethod("getAction").invoke(sprite));
-		game.set("bulletActive", new boolean[40]);
 		game.set("enemyBulletActive", new boolean[80]);
 		game.waitFor("boss fires", () -> PlayTest.contains((boolean[]) game.get("enemyBulletActive")));
 		game.waitFor("warning blinks out", () -> game.getBoolean("stageCleared"));

@@ -63,7 +63,6 @@ public class FrontScreensTest extends GameTest {
 		assertEquals(2, game.state());
 		String[] about = (String[]) game.get("aboutText");
 		assertTrue(about[1].startsWith("A vertical shooter"));
-		Thread.sleep(200);
 		game.key(Emulator.RIGHT_SOFT);
 		assertEquals(1, game.state());
 	}
