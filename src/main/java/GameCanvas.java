@@ -381,7 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resumeFromPause() {
 		initMusic();
-		playMusic();
+		if (musicOn) {
+			playMusic();
+		}
 		state = lastState;
 	}
 
@@ -2224,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				weaponLevel++;
 				return;
 			}
-			weaponType = 2;
+			weaponType = kind;
 			return;
 		}
 		if (kind == 3) {
@@ -3442,8 +3444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// fire.
 						switch (enemyState[i]) {
 						case 1:
+						case 58:
+						case 59:
+						case 60:
 							enemyVy[i] = timeScale + 1;
-							enemyState[i]++;
+							enemyState[i] = 2;
 							break;
 						case 2:
 							if (Math.abs(enemyY[i] - screenHeight / 4) < enemyVy[i]) {
@@ -4626,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void exitGame() {
 		GameMidlet.quitApp();
-		toggleMusic();
+		stopMusic();
 	}
 
 	/**

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * The rules that play rests on, checked on a stage-1 world that the interruption screen holds
- * still: hits and damage, energy and lives, extra lives, item pickups, bombs, and the boss's
- * route and attack timing.
+ * still: hits and damage, energy and lives, extra lives, item pickups, bombs, the stage 3
+ * carriers, and the boss's route and attack timing.
  */
 public class RulesTest extends GameTest {
 	@Before
@@ -136,6 +136,27 @@ public class RulesTest extends GameTest {
 		}
 		assertFalse(PlayTest.contains(flags("enemyBulletActive")));
 		assertFalse(flags("bombActive")[1]);
+	}
+
+	@Test
+	public void stage3CarriersOfEveryWaveFallToAQuarterOfTheHeightAndFire() throws Exception {
+		Image[][] images = (Image[][]) game.get("enemyImages");
+		images[50][0] = images[51][0] = images[52][0] = Image.createImage(30, 30);
+		for (int wave = 58; wave <= 60; wave++) {
+			game.call("spawnWave", wave);
+		}
+		for (int i = 0; i < 100; i++) {
+			game.call("moveEnemies");
+		}
+		int[] types = (int[]) game.get("enemyType");
+		int carriers = 0;
+		for (int i = 0; i < 20; i++) {
+			if (types[i] == 52) {
+				carriers++;
+				assertTrue("carrier " + i + " fires", flags("enemyShooting")[i]);
+			}
+		}
+		assertEquals(3, carriers);
 	}
 
 	@Test
