@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives one stage's boss. It builds the boss sprite, route and attack script, steps movement and
- * attacks each tick, plays the entrance and screen flash, and takes damage. Per-tick calls arrive
- * through the static wrappers at the bottom.
+ * attacks each tick, plays the warning flash and its destruction, and takes damage. Per-tick calls
+ * arrive through the static wrappers at the bottom.
  */
 public final class BossController {
    
@@ -43,7 +43,7 @@ public final class BossController {
    public byte[] swayOffset;
    private int tickCounter;
    /**
-    * Ranges from 1 to 4. It serves as a 1-based index into game.planeSprites and in resource
+    * Ranges from 1 to 4. It serves as a 1-based index into game.bossSprites and in resource
     * paths.
     */
    public byte stage;
@@ -66,21 +66,21 @@ public final class BossController {
       switch(this.stage){
       case 1:
          this.maxHealth = 20000;
-         // planeSprites is replaced by an array just long enough for index stage - 1.
-         parent.planeSprites = new AnimSprite[1];
+         // bossSprites is replaced by an array just long enough for index stage - 1.
+         parent.bossSprites = new AnimSprite[1];
          this.images = new Image[2];
          break;
       case 2:
          this.maxHealth = 30000;
-         parent.planeSprites = new AnimSprite[2];
+         parent.bossSprites = new AnimSprite[2];
          this.images = new Image[1];
          break;
       case 3:
          this.maxHealth = 20000;
-         parent.planeSprites = new AnimSprite[3];
+         parent.bossSprites = new AnimSprite[3];
          this.images = new Image[1];
          break;
-      // Stage 4 keeps the existing planeSprites array, which must already have room for index 3.
+      // Stage 4 keeps the existing bossSprites array, which must already have room for index 3.
       case 4:
          this.maxHealth = 80000;
          this.images = new Image[2];
@@ -108,7 +108,7 @@ public final class BossController {
 
       try {
          track.load("/anim/enemy/BOSS_" + this.stage + ".anim");
-         this.game.planeSprites[this.stage - 1] = new AnimSprite(track, this.images);
+         this.game.bossSprites[this.stage - 1] = new AnimSprite(track, this.images);
       } catch (IOException ex) {
       }
 
@@ -122,8 +122,8 @@ public final class BossController {
       }else {
          this.centerY = GameCanvas.screenHeight >> 1;
       }
-      this.game.planeSprites[this.stage - 1].x = this.centerX;
-      this.game.planeSprites[this.stage - 1].y = this.centerY;
+      this.game.bossSprites[this.stage - 1].x = this.centerX;
+      this.game.bossSprites[this.stage - 1].y = this.centerY;
       // Stage 4 begins in state 0, so it waits for its animation before the start check.
       if(this.stage == 4){
          this.state = 0;
@@ -382,20 +382,20 @@ public final class BossController {
    private void updateAnimation(){
       switch(this.stage){
       case 1:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-         game.planeSprites[this.stage - 1].nextFrame();
+         game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+         game.bossSprites[this.stage - 1].nextFrame();
          break;
       case 2:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-         game.planeSprites[this.stage - 1].nextFrame();
+         game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+         game.bossSprites[this.stage - 1].nextFrame();
          break;
       case 3:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-         game.planeSprites[this.stage - 1].nextFrame();
+         game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+         game.bossSprites[this.stage - 1].nextFrame();
          break;
       case 4:
-         game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-         game.planeSprites[this.stage - 1].nextFrame();
+         game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+         game.bossSprites[this.stage - 1].nextFrame();
          break;
       default:
          break;
@@ -403,25 +403,25 @@ public final class BossController {
    }
 
    private void drawFlash(Graphics g){
-      // Nothing is drawn or counted unless the boss is active and the stage is running, so the
+      // Nothing is drawn or counted unless the boss is active and the boss fight is on, so the
       // timer pauses otherwise.
-      if (!this.active || !GameCanvas.isStageRunning(this.game)) {
+      if (!this.active || !GameCanvas.isBossFight(this.game)) {
          return;
       }
       // The full-screen image shows on flash ticks 40-49, 60-69 and 80-89, three blinks in all.
-      if (GameCanvas.comboCount >= 40 && GameCanvas.comboCount % 20 < 10 && !GameCanvas.stageCleared) {
+      if (GameCanvas.flashTimer >= 40 && GameCanvas.flashTimer % 20 < 10 && !GameCanvas.flashDone) {
          // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the image on the screen.
          g.drawImage(GameCanvas.dangerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
       }
-      // comboCount stops at 99, and stageCleared then suppresses any further drawing.
-      if (GameCanvas.comboCount >= 99) {
-         GameCanvas.stageCleared = true;
+      // flashTimer stops at 99, and flashDone then suppresses any further drawing.
+      if (GameCanvas.flashTimer >= 99) {
+         GameCanvas.flashDone = true;
       } else {
-         GameCanvas.comboCount++;
+         GameCanvas.flashTimer++;
       }
    }
 
-   private boolean playEntrance(Graphics g){
+   private boolean playDestruction(Graphics g){
       boolean finished = false;
       // The counter is advanced first, so the first call sees 1 and the first phase covers frames
       // 1 to 19.
@@ -430,33 +430,33 @@ public final class BossController {
 
                switch(this.stage){
                case 1:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-                  game.planeSprites[this.stage - 1].nextFrame();
+                  game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+                  game.bossSprites[this.stage - 1].nextFrame();
                   break;
                case 2:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-                  game.planeSprites[this.stage - 1].nextFrame();
+                  game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+                  game.bossSprites[this.stage - 1].nextFrame();
                   break;
                case 3:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-                  game.planeSprites[this.stage - 1].nextFrame();
+                  game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+                  game.bossSprites[this.stage - 1].nextFrame();
                   break;
                case 4:
-                  game.planeSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.planeSprites[this.stage - 1].x, game.planeSprites[this.stage - 1].y, false, false);
-                  game.planeSprites[this.stage - 1].nextFrame();
+                  game.bossSprites[this.stage - 1].draw(GameCanvas.graphicsWrapper, game.bossSprites[this.stage - 1].x, game.bossSprites[this.stage - 1].y, false, false);
+                  game.bossSprites[this.stage - 1].nextFrame();
                   break;
                default:
                   break;
                }
          // Three effects around the boss, all driven by the same frame number.
-         GameCanvas.drawPlaneFx(this.game, g, (this.frameCounter), this.centerX - 20, this.centerY - 20);
-         GameCanvas.drawPlaneFx(this.game, g, (this.frameCounter), this.centerX + 20, this.centerY - 20);
-         GameCanvas.drawPlaneFx(this.game, g, (this.frameCounter), this.centerX, this.centerY);
+         GameCanvas.drawBossExplosionFor(this.game, g, (this.frameCounter), this.centerX - 20, this.centerY - 20);
+         GameCanvas.drawBossExplosionFor(this.game, g, (this.frameCounter), this.centerX + 20, this.centerY - 20);
+         GameCanvas.drawBossExplosionFor(this.game, g, (this.frameCounter), this.centerX, this.centerY);
       }
       else if(this.frameCounter < 40){
          // Frames 20 to 39 blank the whole screen, switching between black and white every two
-         // frames of the current plane's counter.
-         if((GameCanvas.getCurrentPlane(this.game).frameCounter % 4) < 2){
+         // frames of the current boss's counter.
+         if((GameCanvas.getCurrentBoss(this.game).frameCounter % 4) < 2){
             g.setColor(0);
          }else {
             g.setColor(0xFFFFFF);
@@ -533,15 +533,15 @@ public final class BossController {
          // advances.
          if(this.tickCounter % 3 == 0){
 
-            GameCanvas.setTmpPoint(this.game, GameCanvas.aimAt(this.centerX, this.centerY, step[0], step[1], step[2]));
-            // Each move adds a quarter of the calcDirection vector, truncated toward zero. A
+            GameCanvas.setAimVector(this.game, GameCanvas.aimAt(this.centerX, this.centerY, step[0], step[1], step[2]));
+            // Each move adds a quarter of the aimAt vector, truncated toward zero. A
             // component of 10 moves 2, one of -6 moves -1, and anything from -3 to 3 moves
             // nothing.
-            this.centerX += GameCanvas.getTmpPoint(this.game)[0] / 4;
-            this.centerY += GameCanvas.getTmpPoint(this.game)[1] / 4;
+            this.centerX += GameCanvas.getAimVector(this.game)[0] / 4;
+            this.centerY += GameCanvas.getAimVector(this.game)[1] / 4;
             // The sprite follows the boss centre only on ticks where the boss moves.
-            this.game.planeSprites[this.stage - 1].y = this.centerY;
-            this.game.planeSprites[this.stage - 1].x = this.centerX;
+            this.game.bossSprites[this.stage - 1].y = this.centerY;
+            this.game.bossSprites[this.stage - 1].x = this.centerX;
          }
          // Arrival allows 4 px of slack horizontally and 10 px vertically. The boss is not snapped
          // onto the target, so the leftover offset carries into the next step.
@@ -557,7 +557,7 @@ public final class BossController {
       switch(this.state){
       // Holds the boss until the sprite's animation state is 0.
       case 0:
-         if(game.planeSprites[this.stage - 1].getAction() == 0){
+         if(game.bossSprites[this.stage - 1].getAction() == 0){
             this.state = 1;
          }
          break;
@@ -679,18 +679,18 @@ public final class BossController {
                   // 16, then four at tick 10 in between. The outer shots spawn a few pixels higher
                   // to shape the fan.
                   if(tick == 0){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 5, -16, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 3, -8, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 1, 0, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 3, 8, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 5, 16, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 5, -16, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 3, -8, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 1, 0, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 3, 8, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 5, 16, 30, 999);
                      
                   }
                   if(tick == 10){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 4, -12, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 2, -4, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 2, 4, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 4, 12, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 4, -12, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 2, -4, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 2, 4, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1] - 4, 12, 30, 999);
                      // Ends after the second volley, at tick 10.
                      if(entryIndex == info.length - 1){
                         finished = true;
@@ -700,17 +700,17 @@ public final class BossController {
                case 1:
                   // Three shots at tick 0 and three at tick 15. The entry ends at tick 15.
                   if(tick == 0){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, 15, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 18, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, 15, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 18, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, 15, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, 15, 999);
                   }
                   if(tick == 15){
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -30, 20, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -30, 20, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 23, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 23, 999);
 
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 30, 20, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 30, 20, 999);
 
 
                      if(entryIndex == info.length - 1){
@@ -726,15 +726,15 @@ public final class BossController {
                      // 5, positive from -40 up to -5, and zero fires a mirrored pair from ±7 to
                      // ±42.
                      if(attackSlots[slot][2] < 0){
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 7, 30 + waveIndex * 3, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 7, 30 + waveIndex * 3, 999);
 
                      }
                      else if(attackSlots[slot][2] > 0){
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 7, 30 + waveIndex * 3, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 7, 30 + waveIndex * 3, 999);
                      }
                      else {
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 7 + waveIndex * 7, 30 + waveIndex * 3, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -7 + waveIndex * -7, 30 + waveIndex * 3, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 7 + waveIndex * 7, 30 + waveIndex * 3, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -7 + waveIndex * -7, 30 + waveIndex * 3, 999);
                      }
                      
                      if(tick == 5){
@@ -750,13 +750,13 @@ public final class BossController {
                   if(tick % 5 == 0){
                      waveIndex = (tick / 5) % GameCanvas.getWaveTableA(this.game).length;
                      if(attackSlots[slot][2] < 0){
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 5), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 5), 999);
 
                      }
                      else if(attackSlots[slot][2] > 0){
                         // Positive-side slots read both tables from the far end, for example index
                         // length - 1 - 3 at tick 15.
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[GameCanvas.getWaveTableA(this.game).length - 1 - waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[GameCanvas.getWaveTableB(this.game).length - 1 - waveIndex] * 5), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[GameCanvas.getWaveTableA(this.game).length - 1 - waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[GameCanvas.getWaveTableB(this.game).length - 1 - waveIndex] * 5), 999);
 
                      }
                      else {
@@ -764,7 +764,7 @@ public final class BossController {
                         // = 13, modulo the table length, and the tables are then read from the far
                         // end.
                         waveIndex = ((tick + 10 * 5) / 5) % GameCanvas.getWaveTableA(this.game).length;
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[GameCanvas.getWaveTableA(this.game).length - 1 - waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[GameCanvas.getWaveTableB(this.game).length - 1 - waveIndex] * 5), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[GameCanvas.getWaveTableA(this.game).length - 1 - waveIndex] * 5), (GameCanvas.getWaveTableB(this.game)[GameCanvas.getWaveTableB(this.game).length - 1 - waveIndex] * 5), 999);
                      }
                      
                      // Ends at the first multiple of 5 where tick / 5 reaches the table length.
@@ -780,7 +780,7 @@ public final class BossController {
                   if(tick % 10 == 0){
                      // One shot every 10 ticks through tick 50, six in all. nextInt() % 3 keeps
                      // the sign of nextInt, so the spawn x wobbles by -2 to 2 px.
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + (GameCanvas.getRandom(this.game).nextInt() % 3), this.centerY + this.attackSlots[slot][1], 0, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + (GameCanvas.getRandom(this.game).nextInt() % 3), this.centerY + this.attackSlots[slot][1], 0, 30, 999);
                      if(tick == 50){
                         if(entryIndex == info.length - 1){
                            finished = true;
@@ -792,15 +792,15 @@ public final class BossController {
                   // Three shots at tick 0, then two more at tick 10, 5 px either side. Ends at
                   // tick 10.
                   if(tick == 0){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0] - 10, this.centerY + this.attackSlots[slot][1], -10, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + 10, this.centerY + this.attackSlots[slot][1], 10, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0] - 10, this.centerY + this.attackSlots[slot][1], -10, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + 10, this.centerY + this.attackSlots[slot][1], 10, 30, 999);
                 
                      
                   }
                   if(tick == 10){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0] - 5, this.centerY + this.attackSlots[slot][1], -10, 30, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + 5, this.centerY + this.attackSlots[slot][1], 10, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0] - 5, this.centerY + this.attackSlots[slot][1], -10, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0] + 5, this.centerY + this.attackSlots[slot][1], 10, 30, 999);
                      if(entryIndex == info.length - 1){
                         finished = true;
                      }
@@ -812,8 +812,8 @@ public final class BossController {
                   if(tick >= 0 && tick <= 16){
                      
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getWaveTableA(this.game)[tick + 16] * 2, (GameCanvas.getWaveTableB(this.game)[tick + 16] * 2), 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -GameCanvas.getWaveTableA(this.game)[tick + 16] * 2, (GameCanvas.getWaveTableB(this.game)[tick + 16] * 2), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getWaveTableA(this.game)[tick + 16] * 2, (GameCanvas.getWaveTableB(this.game)[tick + 16] * 2), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -GameCanvas.getWaveTableA(this.game)[tick + 16] * 2, (GameCanvas.getWaveTableB(this.game)[tick + 16] * 2), 999);
                      
                      if(tick  == 16){
                         if(entryIndex == info.length - 1){
@@ -827,7 +827,7 @@ public final class BossController {
                   // entries 18, 20, ..., 28.
                   if(tick % 6 == 0 && tick <= 30){
                      for (int i = 2; i <= 12; i += 2) {
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[i + 16] * 2), (GameCanvas.getWaveTableB(this.game)[i + 16] * 2), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[i + 16] * 2), (GameCanvas.getWaveTableB(this.game)[i + 16] * 2), 999);
                      }
                      
                      if(tick  == 30){
@@ -842,8 +842,8 @@ public final class BossController {
                   // four times the table values. Ends on the last entry.
                   if(tick >= 0 && tick < GameCanvas.getWaveTableA(this.game).length){
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getWaveTableA(this.game)[tick] * 4, (GameCanvas.getWaveTableB(this.game)[tick] * 4), 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -GameCanvas.getWaveTableA(this.game)[tick] * 4, (GameCanvas.getWaveTableB(this.game)[tick] * 4), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getWaveTableA(this.game)[tick] * 4, (GameCanvas.getWaveTableB(this.game)[tick] * 4), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -GameCanvas.getWaveTableA(this.game)[tick] * 4, (GameCanvas.getWaveTableB(this.game)[tick] * 4), 999);
                      
                      if(tick  == GameCanvas.getWaveTableA(this.game).length - 1){
                         if(entryIndex == info.length - 1){
@@ -860,31 +860,31 @@ public final class BossController {
                      case 0:
                      case 4:
                      case 8:
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
                         break;
                      case 1:
                      case 3:
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, 40, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, 40, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
                         break;
                      case 2:
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -60, 35, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, 40, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -60, 35, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, 40, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -20, 45, 999);
                         break;
                      case 5:
                      case 7:
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, 40, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, 40, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 0, 50, 999);
                         break;
                      case 6:
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 60, 35, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, 40, 999);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 60, 35, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, 40, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 20, 45, 999);
 
                         break;
                      default:
@@ -903,7 +903,7 @@ public final class BossController {
                   // 18, ..., 32, with x negated and scaled by 3. Ends at tick 60.
                   if(tick % 20 == 0 && tick <= 60){
                      for (int i = 0; i < 9; i++) {
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -(GameCanvas.getWaveTableA(this.game)[i * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[i * 2 + 16] * 3), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -(GameCanvas.getWaveTableA(this.game)[i * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[i * 2 + 16] * 3), 999);
                      }
                      
                      if(tick  == 60){
@@ -918,48 +918,48 @@ public final class BossController {
                   // and four from the diagonals sweeping 5 px per tick. Ticks 6-9, 16-19 and 26-29
                   // fire nothing. The next burst sweeps the axis shots the other way.
                   if(tick >= 0 && tick < 6){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], tick * 7, -40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -tick * 7, 40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, tick * 7, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, -tick * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], tick * 7, -40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -tick * 7, 40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, tick * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, -tick * 7, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + tick * 5, -40 + tick * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - tick * 5, 40 + tick * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + tick * 5, -40 - tick * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - tick * 5, 40 - tick * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + tick * 5, -40 + tick * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - tick * 5, 40 + tick * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + tick * 5, -40 - tick * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - tick * 5, 40 - tick * 5, 999);
                   }else if(tick >= 10 && tick < 16){
                      waveIndex = tick - 10;
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, -40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, 40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, waveIndex * 7, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, -waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, -40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, 40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, -waveIndex * 7, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, -40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, 40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, -40 - waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, 40 - waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, -40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, 40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, -40 - waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, 40 - waveIndex * 5, 999);
                   }else if(tick >= 20 && tick < 26){
                      waveIndex = tick - 20;
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, -40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, 40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, waveIndex * 7, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, -waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, -40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, 40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, -waveIndex * 7, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, -40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, 40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, -40 - waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, 40 - waveIndex * 5, 999);
-                  }else if(tick >= 30 && GameCanvas.getCurrentPlane(this.game).attackTimer < 36){
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, -40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, 40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, -40 - waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, 40 - waveIndex * 5, 999);
+                  }else if(tick >= 30 && GameCanvas.getCurrentBoss(this.game).attackTimer < 36){
                      waveIndex = tick - 30;
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, -40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, 40, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, waveIndex * 7, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, -waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -waveIndex * 7, -40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], waveIndex * 7, 40, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40, waveIndex * 7, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40, -waveIndex * 7, 999);
                      
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, -40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, 40 + waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, -40 - waveIndex * 5, 999);
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, 40 - waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 - waveIndex * 5, -40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -40 + waveIndex * 5, 40 + waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 - waveIndex * 5, -40 - waveIndex * 5, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 40 + waveIndex * 5, 40 - waveIndex * 5, 999);
                      
                      if(tick  == 30 + 5){
                         if(entryIndex == info.length - 1){
@@ -972,9 +972,9 @@ public final class BossController {
                   // Eight shots on ticks 0 to 7 with x negated, then the same directions mirrored
                   // on ticks 10 to 17. Both read entries 16, 18, ..., 30. Ends at tick 17.
                   if(tick >= 0 && tick <= 7){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -(GameCanvas.getWaveTableA(this.game)[tick * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[tick * 2 + 16] * 3), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -(GameCanvas.getWaveTableA(this.game)[tick * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[tick * 2 + 16] * 3), 999);
                   }else if(tick >= 10 && tick <= 17){
-                     GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[(tick - 10) * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[(tick - 10) * 2 + 16] * 3), 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[(tick - 10) * 2 + 16] * 3), (GameCanvas.getWaveTableB(this.game)[(tick - 10) * 2 + 16] * 3), 999);
 
                      if(tick  == 17){
                         if(entryIndex == info.length - 1){
@@ -991,11 +991,11 @@ public final class BossController {
                      if(tick % 2 == 0){
                         // random direction from table entries 16..31
                         waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
                         waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
                         waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
-                        GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
                      }
 
                      if(tick  == 29){
@@ -1008,22 +1008,22 @@ public final class BossController {
                case 14:
                   if(tick == 0){
                      // aim the first shot at the hero
-                     GameCanvas.setTmpPoint(this.game, GameCanvas.aimAt(this.centerX, this.centerY, this.game.heroSprite.x, this.game.heroSprite.y, 10));
+                     GameCanvas.setAimVector(this.game, GameCanvas.aimAt(this.centerX, this.centerY, this.game.heroSprite.x, this.game.heroSprite.y, 10));
                      
                      // The direction is worked out from the boss centre, while the shot appears at
                      // the slot offset.
-                     GameCanvas.spawnEnemyAtFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getTmpPoint(this.game)[0], GameCanvas.getTmpPoint(this.game)[1], 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], GameCanvas.getAimVector(this.game)[0], GameCanvas.getAimVector(this.game)[1], 999);
                   
                   }else if(tick == 10){
                      // Then one fixed shot each at ticks 10, 20, 30 and 40. The entry ends at tick
                      // 40.
-                     GameCanvas.spawnEnemyAtFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, 30, 999);
                   }else if(tick == 20){
-                     GameCanvas.spawnEnemyAtFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, -30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, -30, 999);
                   }else if(tick == 30){
-                     GameCanvas.spawnEnemyAtFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, 30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], 8, 30, 999);
                   }else if(tick == 40){
-                     GameCanvas.spawnEnemyAtFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, -30, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 3, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -8, -30, 999);
                      if(entryIndex == info.length - 1){
                            finished = true;
                         }
@@ -1033,7 +1033,7 @@ public final class BossController {
                   // Same timing and x wobble as command 4, but with spawn type 0 and vertical
                   // speed 60.
                   if(tick % 10 == 0){
-                     GameCanvas.spawnEnemyAtFor(this.game, 0, this.centerX + this.attackSlots[slot][0] + (GameCanvas.getRandom(this.game).nextInt() % 3), this.centerY + this.attackSlots[slot][1], 0, 60, 999);
+                     GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0] + (GameCanvas.getRandom(this.game).nextInt() % 3), this.centerY + this.attackSlots[slot][1], 0, 60, 999);
                      if(tick == 50){
                         if(entryIndex == info.length - 1){
                            finished = true;
@@ -1047,11 +1047,11 @@ public final class BossController {
                      // at x 50 left of the slot gives -5, one at x 150 to the right gives 15, and
                      // equal x fires right.
                      if(this.centerX + this.attackSlots[slot][0] > this.game.heroSprite.x){
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -this.game.heroSprite.x / 10, 60, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -this.game.heroSprite.x / 10, 60, 999);
                      }else {
                         if(this.centerX + this.attackSlots[slot][0] < this.game.heroSprite.x){
                         }
-                        GameCanvas.spawnEnemyAtFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], this.game.heroSprite.x / 10, 60, 999);
+                        GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], this.game.heroSprite.x / 10, 60, 999);
                      }
                   }
                   // Ends on the tick it starts, so each entry with this command fires once, at
@@ -1063,7 +1063,7 @@ public final class BossController {
                case 99:
                   if(this.stage == 2 && slot == 7){
                      if(tick == 0){
-                        GameCanvas.spawnEnemyAtFor(this.game, 4, this.centerX, this.centerY + this.attackSlots[slot][1] + 84 + this.dropOffset[0], 0, 30, 999); 
+                        GameCanvas.addEnemyBulletFor(this.game, 4, this.centerX, this.centerY + this.attackSlots[slot][1] + 84 + this.dropOffset[0], 0, 30, 999); 
                      }
                      // From tick 16, dropOffset grows by 3 per tick. swayOffset rises for ten
                      // ticks, then falls for ten, ending where it started.
@@ -1124,8 +1124,8 @@ public final class BossController {
       boss.updateAnimation();
    }
    
-   public static boolean renderEntrance(BossController boss, Graphics g) {
-      return boss.playEntrance(g);
+   public static boolean renderDestruction(BossController boss, Graphics g) {
+      return boss.playDestruction(g);
    }
 
    public static void hit(BossController boss, int damage) {

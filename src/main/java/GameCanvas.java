@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GraphicsWrapper graphicsWrapper;
 	public AnimTrack heroAnim = new AnimTrack();
 	public AnimSprite heroSprite;
-	public AnimSprite[] planeSprites;
+	public AnimSprite[] bossSprites;
 	private Image popBackground = null;
 	private Image popMenuFrame = null;
 	private Vector recordIds = new Vector();
@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image numberImage;
 	private static Image propImage = null;
 	public static Image dangerImage = null;
-	public static byte comboCount = 0;
+	public static byte flashTimer = 0;
 	private static Image menuImage = null;
-	public static boolean stageCleared = false;
+	public static boolean flashDone = false;
 	private static Image overImage = null;
 	private Image chBgImage = null;
 	private Image okImage = null;
@@ -409,22 +409,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs one load or release step: is = true loads and is = false releases. guage is the frame
-	 * counter of a multi-frame load; the loaders spread their work over gauges 0-30 and return
-	 * true only at 30.
+	 * Runs one load or release step: load = true loads and load = false releases. gauge is the
+	 * frame counter of a multi-frame load; the loaders spread their work over gauges 0-30 and
+	 * return true only at 30.
 	 */
-	private boolean loadStep(int step, boolean is, int guage) {
+	private boolean loadStep(int step, boolean load, int gauge) {
 		switch (step) {
 		case 0:
-			return loadMenuImages(is);
+			return loadMenuImages(load);
 		case 1:
-			return loadStageImages(is, guage);
+			return loadStageImages(load, gauge);
 		case 2:
-			return loadStageData(is, guage);
+			return loadStageData(load, gauge);
 		case 3:
-			return releaseMenuImages(is);
+			return releaseMenuImages(load);
 		case 4:
-			return checkLoadStep(is, guage);
+			return checkLoadStep(load, gauge);
 		default:
 			printLog("error in loadData(int step,boolean is)");
 			printLog(new StringBuffer("step = ").append(step).toString());
@@ -432,13 +432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean checkLoadStep(boolean is, int guage) {
-		if (guage < 0) {
+	private static boolean checkLoadStep(boolean load, int gauge) {
+		if (gauge < 0) {
 			printLog("error in loadData_2 guage < 0");
 			return false;
 		}
-		if (is) {
-			switch (guage) {
+		if (load) {
+			switch (gauge) {
 			case 30:
 				return true;
 			default:
@@ -450,8 +450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private boolean releaseMenuImages(boolean is) {
-		if (!is) {
+	private boolean releaseMenuImages(boolean load) {
+		if (!load) {
 			for (int i = 0; i < titleImages.length; i++) {
 				titleImages[i] = null;
 			}
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private boolean loadMenuImages(boolean is) {
-		if (is) {
+	private boolean loadMenuImages(boolean load) {
+		if (load) {
 			selectedHero = 0;
 			logoImage = null;
 			System.gc();
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					carSprites[i] = new AnimSprite(carAnims[i], choiceHeroImages[i]);
 					carSprites[i].setAction(0, true, true);
 				}
-			} catch (IOException ioexception1) {
-				ioexception1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			return true;
 		}
@@ -528,15 +528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each gauge value loads one group of stage images, and unused values do nothing, so a full
-	 * pass takes 31 frames. With is = false every stage image is dropped and false is returned.
+	 * pass takes 31 frames. With load = false every stage image is dropped and false is returned.
 	 */
-	private boolean loadStageImages(boolean is, int guage) {
-		if (guage < 0) {
+	private boolean loadStageImages(boolean load, int gauge) {
+		if (gauge < 0) {
 			printLog("error in loadData_1 guage < 0");
 			return false;
 		}
-		if (is) {
-			switch (guage) {
+		if (load) {
+			switch (gauge) {
 			case 0:
 				dangerImage = loadImage("/danger.png");
 				hpBarImage = loadImage("/PlayHP.png");
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					heroSprite = new AnimSprite(heroAnim, heroImages);
 					heroSprite.setAction(0, true, true);
-				} catch (IOException ioexception) {
+				} catch (IOException e) {
 				}
 				break;
 			case 1:
@@ -619,12 +619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						carSprites[i] = new AnimSprite(carAnims[i], choiceHeroImages[i]);
 						carSprites[i].setAction(0, true, true);
 					}
-				} catch (IOException ioexception1) {
-					ioexception1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				break;
 			case 6:
-				stageCleared = false;
+				flashDone = false;
 				overImage = loadImage("/over.png");
 				explosionImage = loadImage("/bomb_enemy.png");
 				break;
@@ -749,14 +749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Stage data loads on fixed gauges: bosses at 2, backgrounds at 7, and enemy images at 10-14
-	 * depending on the stage. With is = false the boss, background and enemy images are freed.
+	 * depending on the stage. With load = false the boss, background and enemy images are freed.
 	 */
-	private boolean loadStageData(boolean is, int guage) {
-		if (guage < 0) {
+	private boolean loadStageData(boolean load, int gauge) {
+		if (gauge < 0) {
 			printLog("error in loadData_2 guage < 0");
 			return false;
 		}
-		if (!is) {
+		if (!load) {
 			if (bosses != null) {
 				for (int index = 0; index < bosses.length; index++) {
 					if (bosses[index].images != null) {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			return false;
 		}
-		switch (guage) {
+		switch (gauge) {
 		case 2:
 			if (bosses == null) {
 				// bossOrder[stage - 1] lists the boss kinds in fight order. The row for stage 4
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (stage) {
 		case 1:
-			switch (guage) {
+			switch (gauge) {
 			case 11:
 				for (int i = 0; i < 1; i++) {
 					enemyImages[40][0] = loadImage(new StringBuffer("/enemy/e40_").append(0).append(".png").toString());
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			switch (guage) {
+			switch (gauge) {
 			case 10:
 				for (int i = 0; i < 2; i++) {
 					if (i == 0) {
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			switch (guage) {
+			switch (gauge) {
 			case 10:
 				for (int i = 0; i < 1; i++) {
 					enemyImages[50][0] = loadImage(
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			switch (guage) {
+			switch (gauge) {
 			case 10:
 				for (int i = 0; i < 1; i++) {
 					// Stage 4 stores the e_4_61 image under type 59, the type that wave 70 spawns.
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (guage == 30) {
+		if (gauge == 30) {
 			return true;
 		}
 		return false;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (playerAlive && currentBoss.active) {
-			AnimSprite bossSpr = planeSprites[currentBoss.stage - 1];
+			AnimSprite bossSpr = bossSprites[currentBoss.stage - 1];
 			int bLeft = bossSpr.getBoxValue(0, false) + bossSpr.x;
 			int bTop = bossSpr.getBoxValue(1, false) + bossSpr.y;
 			int bRight = bossSpr.getBoxValue(2, false) + bossSpr.x;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int hTop = hero.getBoxValue(1, false) + hero.y;
 			int hRight = hero.getBoxValue(2, false) + hero.x;
 			int hBottom = hero.getBoxValue(3, false) + hero.y;
-			if (planeSprites[currentBoss.stage - 1].collides(bLeft, bTop, bRight, bBottom, hLeft, hTop, hRight,
+			if (bossSprites[currentBoss.stage - 1].collides(bLeft, bTop, bRight, bBottom, hLeft, hTop, hRight,
 					hBottom)) {
 				loseLife();
 			}
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Action 1 is the entrance, and boss logic waits until it ends. The boss is then set
 			// to action 0 at mid-height. Only after that does tickStateOf run, and tickAttackOf
 			// once started is set.
-			if (planeSprites[currentBoss.stage - 1].getAction() == 1) {
-				if (planeSprites[currentBoss.stage - 1].animationEnded) {
-					planeSprites[currentBoss.stage - 1].setAction(0, false, true);
+			if (bossSprites[currentBoss.stage - 1].getAction() == 1) {
+				if (bossSprites[currentBoss.stage - 1].animationEnded) {
+					bossSprites[currentBoss.stage - 1].setAction(0, false, true);
 					currentBoss.centerY = screenHeight >> 1;
-					planeSprites[currentBoss.stage - 1].y = currentBoss.centerY;
+					bossSprites[currentBoss.stage - 1].y = currentBoss.centerY;
 				}
 			} else {
 				BossController.tickStateOf(currentBoss);
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (currentBoss.active) {
 					BossController.renderAnimation(currentBoss, g);
-				} else if (BossController.renderEntrance(currentBoss, g)) {
+				} else if (BossController.renderDestruction(currentBoss, g)) {
 					// Stages with several bosses chain them: the next boss starts active at the
 					// previous one's position. After the last boss the stage-end sequence starts
 					// with a 100-tick timer.
@@ -1520,8 +1520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bossFight = false;
 						stageEnding = true;
 						stageEndTimer = 100;
-						comboCount = 0;
-						stageCleared = false;
+						flashTimer = 0;
+						flashDone = false;
 					}
 				}
 			}
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		heroSprite.x = screenWidth >> 1;
 		heroSprite.y = (screenHeight >> 1) + 40;
 		energy = 100;
-		comboCount = 0;
+		flashTimer = 0;
 		dialogIndex = 1;
 		waveLoaded = false;
 		frameCounter = 0;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (currentBoss.active && currentBoss.started) {
-							AnimSprite boss = planeSprites[currentBoss.stage - 1];
+							AnimSprite boss = bossSprites[currentBoss.stage - 1];
 							int left = boss.getBoxValue(0, false) + boss.x;
 							int top = boss.getBoxValue(1, false) + boss.y;
 							int right = boss.getBoxValue(2, false) + boss.x;
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (currentBoss.active && currentBoss.started) {
-						AnimSprite boss = planeSprites[currentBoss.stage - 1];
+						AnimSprite boss = bossSprites[currentBoss.stage - 1];
 						int left = boss.getBoxValue(0, false) + boss.x;
 						int right = boss.getBoxValue(2, false) + boss.x;
 						if (Math.abs(bulletX[i] / 10 - currentBoss.centerX) <= Math.abs(right - left)
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (currentBoss.active && currentBoss.started) {
-						AnimSprite boss = planeSprites[currentBoss.stage - 1];
+						AnimSprite boss = bossSprites[currentBoss.stage - 1];
 						int left = boss.getBoxValue(0, false) + boss.x;
 						int right = boss.getBoxValue(2, false) + boss.x;
 						if (Math.abs(bulletX[i] / 10 - currentBoss.centerX) <= Math.abs(right - left)
@@ -2785,10 +2785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Bosses outside stage 3 begin on action 1, which updateBoss plays through before
 			// switching to action 0.
 			if (currentBoss.stage != 3) {
-				planeSprites[currentBoss.stage - 1].setAction(1, false, false);
+				bossSprites[currentBoss.stage - 1].setAction(1, false, false);
 				return;
 			}
-			planeSprites[currentBoss.stage - 1].setAction(0, false, false);
+			bossSprites[currentBoss.stage - 1].setAction(0, false, false);
 		}
 	}
 
@@ -4642,15 +4642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return loadImage(path);
 	}
 
-	public static boolean isStageRunning(GameCanvas canvas) {
+	public static boolean isBossFight(GameCanvas canvas) {
 		return canvas.bossFight;
 	}
 
-	public static void drawPlaneFx(GameCanvas canvas, Graphics g, int frame, int x, int y) {
+	public static void drawBossExplosionFor(GameCanvas canvas, Graphics g, int frame, int x, int y) {
 		drawBombFxAlt2(g, frame, x, y);
 	}
 
-	public static BossController getCurrentPlane(GameCanvas canvas) {
+	public static BossController getCurrentBoss(GameCanvas canvas) {
 		return canvas.currentBoss;
 	}
 
@@ -4661,11 +4661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Stores the array itself, so the caller and this canvas share it.
 	 */
-	public static void setTmpPoint(GameCanvas canvas, int[] aimVector) {
+	public static void setAimVector(GameCanvas canvas, int[] aimVector) {
 		canvas.aimVector = aimVector;
 	}
 
-	public static int[] getTmpPoint(GameCanvas canvas) {
+	public static int[] getAimVector(GameCanvas canvas) {
 		return canvas.aimVector;
 	}
 
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return canvas.enemyAlive;
 	}
 
-	public static void spawnEnemyAtFor(GameCanvas canvas, int type, int x, int y, int vx, int vy, int owner) {
+	public static void addEnemyBulletFor(GameCanvas canvas, int type, int x, int y, int vx, int vy, int owner) {
 		canvas.addEnemyBullet(type, x, y, vx, vy, owner);
 	}
 

@@ -23,13 +23,13 @@ public class BossTest extends GameTest {
 		game.waitFor("boss fight", () -> game.getBoolean("bossFight"));
 		Object boss = game.get("currentBoss");
 		assertTrue((Boolean) bossField(boss, "active"));
-		Object sprite = ((Object[]) game.get("planeSprites"))[0];
+		Object sprite = ((Object[]) game.get("bossSprites"))[0];
 		assertEquals("entrance", 1, sprite.getClass().getMethod("getAction").invoke(sprite));
 		game.waitFor("boss starts", () -> (Boolean) bossField(boss, "started"));
 		assertEquals(0, sprite.getClass().getMethod("getAction").invoke(sprite));
 		game.set("enemyBulletActive", new boolean[80]);
 		game.waitFor("boss fires", () -> PlayTest.contains((boolean[]) game.get("enemyBulletActive")));
-		game.waitFor("warning blinks out", () -> game.getBoolean("stageCleared"));
+		game.waitFor("warning blinks out", () -> game.getBoolean("flashDone"));
 		int score = game.getInt("score");
 		game.key(51);
 		game.waitFor("boss explodes", () -> !(Boolean) bossField(boss, "active"));
