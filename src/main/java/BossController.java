@@ -655,7 +655,6 @@ public final class BossController {
       byte cmd = (byte)info[0];
       byte slot = 0;
       int waveIndex = 0;
-      int countIndex = 0;
       
       if(cmd < 0){
          // A wait entry {-n} ends when tick equals n, so it lasts n + 1 calls counting tick 0. For
@@ -721,7 +720,7 @@ public final class BossController {
                case 2:
                   // Six shots per slot over ticks 0 to 5. Vertical speed rises from 30 to 45.
                   if(tick >= 0 && tick <= 5){
-                     waveIndex = (tick - 0);
+                     waveIndex = tick;
                      // Column 2 sets the sweep. Negative sweeps horizontal speed from 40 down to
                      // 5, positive from -40 up to -5, and zero fires a mirrored pair from ±7 to
                      // ±42.
@@ -990,11 +989,11 @@ public final class BossController {
                   if(tick >= 0 && tick < 30){
                      if(tick % 2 == 0){
                         // random direction from table entries 16..31
-                        waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
+                        waveIndex = Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16;
                         GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
-                        waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
+                        waveIndex = Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16;
                         GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
-                        waveIndex = (byte) (Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16);
+                        waveIndex = Math.abs(GameCanvas.getRandom(this.game).nextInt() % 16) + 16;
                         GameCanvas.addEnemyBulletFor(this.game, 0, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], (GameCanvas.getWaveTableA(this.game)[waveIndex] * 3), (GameCanvas.getWaveTableB(this.game)[waveIndex] * 3), 999);
                      }
 
@@ -1049,8 +1048,6 @@ public final class BossController {
                      if(this.centerX + this.attackSlots[slot][0] > this.game.heroSprite.x){
                         GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], -this.game.heroSprite.x / 10, 60, 999);
                      }else {
-                        if(this.centerX + this.attackSlots[slot][0] < this.game.heroSprite.x){
-                        }
                         GameCanvas.addEnemyBulletFor(this.game, 2, this.centerX + this.attackSlots[slot][0], this.centerY + this.attackSlots[slot][1], this.game.heroSprite.x / 10, 60, 999);
                      }
                   }

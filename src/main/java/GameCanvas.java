@@ -294,11 +294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * scores load after the thread is already running.
 	 */
 	public GameCanvas(GameMidlet midlet) {
-		short[][] unusedPairs = { { -1, -1 }, { 27, 27 }, { 27, 27 }, { 27, 27 } };
-		Runtime.getRuntime().totalMemory();
-		short[][] unusedPaths = { { -138, 0, 0, 0, 4, 0, -4, 0, -138, 0 }, { 52, -64, 52, 0, 0, 4, 0, -4, 52, -64 },
-				{ 176, 28, 133, 28, -4, 0, 4, 0, 176, 28 }, { 0, 208, 0, 37, 0, -4, 0, 4, 0, 208 } };
-		short[][] unusedSizes = { { 41, 20 }, { 50, 9 }, { 18, 14 }, { 15, 25 } };
 		this.midlet = midlet;
 		setupScreen();
 		initMusic();
@@ -1347,12 +1342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuSelection == 5) {
 				if (musicOn) {
 					g.drawRegion(menuImage, 0, 0 * menuImage.getHeight() / 8, menuImage.getWidth() / 4,
-							menuImage.getHeight() / 8, 0, (screenWidth >> 1) + 0 + menuImage.getWidth() / 4,
+							menuImage.getHeight() / 8, 0, (screenWidth >> 1) + menuImage.getWidth() / 4,
 							screenHeight - 23, 33);
 				} else {
 					g.drawRegion(menuImage, menuImage.getWidth() / 4, 7 * menuImage.getHeight() / 8,
 							menuImage.getWidth() / 4, menuImage.getHeight() / 8, 0,
-							(screenWidth >> 1) + 0 + menuImage.getWidth() / 4, screenHeight - 23, 33);
+							(screenWidth >> 1) + menuImage.getWidth() / 4, screenHeight - 23, 33);
 				}
 			}
 			if (menuSelection != 1 && menuSelection != 4) {
@@ -1579,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String textlines[] = new String[s.count];
 		s.copyInto(textlines);
 		drawLines(g, textlines, dialogImage.getWidth() - 20 - 5 * charWidth >> 1,
-				0 + (dialogImage.getHeight() - 2 * lineHeight >> 1), charWidth * 5, 2 * lineHeight, 0xffffff, 0, 0);
+				dialogImage.getHeight() - 2 * lineHeight >> 1, charWidth * 5, 2 * lineHeight, 0xffffff, 0, 0);
 	}
 
 	private void drawDialogTextAlt(Graphics g) {
@@ -1789,8 +1784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		drawOutlinedText(g, "\u6392\u884c\u699c", screenWidth >> 1, 68, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < highScores.length; i++) {
-			drawNumber(g, 1, new StringBuffer(String.valueOf(i + 1)).toString(), 49, 90 + i * 20);
-			drawNumber(g, 1, new StringBuffer(String.valueOf(highScores[i])).toString(), (screenWidth >> 1) + 10,
+			drawNumber(g, 1, String.valueOf(i + 1), 49, 90 + i * 20);
+			drawNumber(g, 1, String.valueOf(highScores[i]), (screenWidth >> 1) + 10,
 					90 + i * 20);
 		}
 		drawSoftKeys(g, "", "\u8fd4\u56de");
@@ -2148,11 +2143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// shifts the image left by 7 * digitWidth = 56 px, which puts its cell under the clip.
 			int code = s.hashCode();
 			int dstX = i * (digitWidth + digitGap) + x;
-			int dstY = y;
 			int idx = code - 32;
 			if (style == 1) {
-				g.setClip(dstX, dstY, digitWidth, numberImage.getHeight());
-				g.drawImage(numberImage, dstX - (idx - 16) * digitWidth, dstY, Graphics.LEFT | Graphics.TOP);
+				g.setClip(dstX, y, digitWidth, numberImage.getHeight());
+				g.drawImage(numberImage, dstX - (idx - 16) * digitWidth, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2173,13 +2167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lives - 1 < 0) {
 			drawNumber(g, 1, "0", hudOffsetX + 95, screenHeight - hudOffsetY - 18);
 		} else {
-			drawNumber(g, 1, new StringBuffer(String.valueOf(lives - 1)).toString(), hudOffsetX + 95,
+			drawNumber(g, 1, String.valueOf(lives - 1), hudOffsetX + 95,
 					screenHeight - hudOffsetY - 18);
 		}
-		drawNumber(g, 1, new StringBuffer(String.valueOf(score)).toString(), hudOffsetX + 5, 1);
+		drawNumber(g, 1, String.valueOf(score), hudOffsetX + 5, 1);
 		g.drawImage(boomIcons[0], hudOffsetX + 130, screenHeight - hudOffsetY - 18, Graphics.TOP | Graphics.LEFT);
 		if (bombCount > 0) {
-			drawNumber(g, 1, new StringBuffer(String.valueOf(bombCount)).toString(), hudOffsetX + 120 + 30,
+			drawNumber(g, 1, String.valueOf(bombCount), hudOffsetX + 120 + 30,
 					screenHeight - hudOffsetY - 18);
 		} else {
 			// An empty bomb stock is shown as 00.
@@ -2813,7 +2807,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A slot is free only when its enemy is dead and the death animation has run its 18
 			// frames. Slots are searched from 19 down, and when the pool is full nothing spawns.
 			if (!enemyAlive[slot] && enemyDeathTimer[slot] >= 18) {
-				new AnimTrack();
 				// Only types 11, 12, 40, 46, 50, 51 and 52 get a fresh sprite here. Each needs
 				// enemyImages[type][0] loaded by loadStageData for the current stage, because its
 				// size is read below.
@@ -4406,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					highScores[j] = highScores[j - 1];
 				}
 				highScores[i] = score;
-				saveRecord(-1, new StringBuffer().append(score).toString());
+				saveRecord(-1, String.valueOf(score));
 				return;
 			}
 		}
