@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite that plays the actions of an AnimTrack with its own images, at its point x, y.
@@ -63,7 +64,8 @@ public final class AnimSprite {
 	 */
 	public void drawFrame(GraphicsWrapper g, int x, int y, int frame, boolean flipX, boolean flipY) {
 		int[] f = track.frames[frame];
-		g.drawRegion(images[f[0]], f[1], f[2], f[3], f[4], (flipX ? 2 : 0) | (flipY ? 1 : 0),
+		g.drawRegion(images[f[0]], f[1], f[2], f[3], f[4], (flipX ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE)
+				| (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE),
 				flipX ? x - f[5] - f[3] : x + f[5], flipY ? y - f[6] - f[4] : y + f[6], Graphics.TOP | Graphics.LEFT);
 	}
 

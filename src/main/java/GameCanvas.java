@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -219,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public byte[][] itemDirections = { { 2, -1 }, { 1, -2 }, { -1, -2 }, { -2, -1 } };
 	public boolean askMainMenu;
-	public static Font font = Font.getFont(0, 0, 0);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	/**
 	 * Width used for text layout: the width of the probe character, or of "qn" when the font
 	 * reports 0.
@@ -1122,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// popMenuFrame holds four stacked rows, one per entry, and menuSelection picks the row.
 		g.drawRegion(popMenuFrame, 0, menuSelection * popMenuFrame.getHeight() / 4, popMenuFrame.getWidth(),
-				popMenuFrame.getHeight() / 4, 0, screenWidth - popMenuFrame.getWidth() >> 1,
+				popMenuFrame.getHeight() / 4, Sprite.TRANS_NONE, screenWidth - popMenuFrame.getWidth() >> 1,
 				screenHeight - popBackground.getHeight() + 10, 0);
 	}
 
@@ -1154,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintState(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		switch (state) {
 		case 0:
 			drawLogoScreen(g);
@@ -1236,8 +1237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(choiceSmallImages[1], 151, 38, 20);
-		g.drawRegion(choiceSmallImages[1], 0, 0, choiceSmallImages[1].getWidth(), choiceSmallImages[1].getHeight(), 2,
-				13, 181, 0);
+		g.drawRegion(choiceSmallImages[1], 0, 0, choiceSmallImages[1].getWidth(), choiceSmallImages[1].getHeight(),
+				Sprite.TRANS_MIRROR, 13, 181, 0);
 		if (selectedHero == 0) {
 			choiceCursorSprite.x = 183;
 			choiceCursorSprite.y = 84;
@@ -1264,8 +1265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(choiceLineImage, lineScroll, 260, 0);
 		g.drawImage(choiceLineImage, lineScroll - choiceLineImage.getWidth(), 260, 0);
 		g.drawImage(choiceSmallImages[0], 10, 24, 20);
-		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(), 2,
-				screenWidth - choiceSmallImages[0].getWidth() - 10, 186, 0);
+		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(),
+				Sprite.TRANS_MIRROR, screenWidth - choiceSmallImages[0].getWidth() - 10, 186, 0);
 		g.drawImage(controlBgImage, 0, screenHeight - controlBgImage.getHeight(), 20);
 		if (selectedHero == 0) {
 			carSprites[0].draw(graphicsWrapper, 60, 80, false, false);
@@ -1342,11 +1343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuSelection == 5) {
 				if (musicOn) {
 					g.drawRegion(menuImage, 0, 0 * menuImage.getHeight() / 8, menuImage.getWidth() / 4,
-							menuImage.getHeight() / 8, 0, (screenWidth >> 1) + menuImage.getWidth() / 4,
+							menuImage.getHeight() / 8, Sprite.TRANS_NONE, (screenWidth >> 1) + menuImage.getWidth() / 4,
 							screenHeight - 23, 33);
 				} else {
 					g.drawRegion(menuImage, menuImage.getWidth() / 4, 7 * menuImage.getHeight() / 8,
-							menuImage.getWidth() / 4, menuImage.getHeight() / 8, 0,
+							menuImage.getWidth() / 4, menuImage.getHeight() / 8, Sprite.TRANS_NONE,
 							(screenWidth >> 1) + menuImage.getWidth() / 4, screenHeight - 23, 33);
 				}
 			}
@@ -1356,11 +1357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuOffsetX = 6;
 			}
 			g.drawRegion(menuImage, 0, menuSelection * menuImage.getHeight() / 8, menuImage.getWidth(),
-					menuImage.getHeight() / 8, 0, (screenWidth >> 1) + menuOffsetX, screenHeight - 23, 33);
+					menuImage.getHeight() / 8, Sprite.TRANS_NONE,
+					(screenWidth >> 1) + menuOffsetX, screenHeight - 23, 33);
 			Image arrowImage = loadImage("/arrow.png");
 			g.drawImage(arrowImage, screenWidth - menuImage.getWidth() - arrowImage.getWidth() - 10 >> 1,
 					297 - arrowImage.getHeight(), 20);
-			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR,
 					screenWidth + menuImage.getWidth() + arrowImage.getWidth() + 10 >> 1,
 					297 - arrowImage.getHeight(), 0);
 			break;
@@ -1562,12 +1564,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawDialogText(Graphics g) {
-		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(), 2,
-				screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
+		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(),
+				Sprite.TRANS_MIRROR, screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
 		g.drawImage(choiceSmallImages[0], 10, screenHeight - 7 - choiceSmallImages[0].getHeight(), 20);
 		carSprites[0].drawFrame(graphicsWrapper, 65, screenHeight - 15, 2, false, false);
 		g.drawImage(choiceHeroExtra[0], 60, screenHeight - 15, 33);
-		g.drawRegion(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), 2, 0, 0, 20);
+		g.drawRegion(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), Sprite.TRANS_MIRROR, 0, 0, 20);
 		carSprites[1].draw(graphicsWrapper, 172, 65, false, false);
 		carSprites[1].nextFrame();
 		TextLines s = wrapText(dialogText[dialogBase + dialogIndex], font, charWidth * 5, '^');
@@ -1579,8 +1581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawDialogTextAlt(Graphics g) {
 		g.drawImage(choiceSmallImages[0], 10, screenHeight - choiceSmallImages[0].getHeight() - 7, 20);
-		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(), 2,
-				screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
+		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(),
+				Sprite.TRANS_MIRROR, screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
 		carSprites[1].drawFrame(graphicsWrapper, 172, 65, 1, false, false);
 		g.drawImage(choiceHeroExtra[1], 172, 65, 33);
 		g.drawImage(dialogImage, screenWidth - dialogImage.getWidth() - 10, screenHeight - dialogImage.getHeight() - 10,
@@ -1914,14 +1916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// superImage is drawn four times around the hero point, each with a mirror or
 					// rotate transform and a matching corner anchor, so one image forms a
 					// symmetric ring.
-					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(), 0,
-							heroSprite.x, heroSprite.y, 40);
-					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(), 2,
-							heroSprite.x, heroSprite.y, 36);
-					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(), 1,
-							heroSprite.x, heroSprite.y, 24);
-					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(), 3,
-							heroSprite.x, heroSprite.y, 20);
+					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(),
+							Sprite.TRANS_NONE, heroSprite.x, heroSprite.y, 40);
+					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(),
+							Sprite.TRANS_MIRROR, heroSprite.x, heroSprite.y, 36);
+					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(),
+							Sprite.TRANS_MIRROR_ROT180, heroSprite.x, heroSprite.y, 24);
+					graphicsWrapper.drawRegion(superImage, 0, 0, superImage.getWidth(), superImage.getHeight(),
+							Sprite.TRANS_ROT180, heroSprite.x, heroSprite.y, 20);
 					if (moveLeft && moveDown) {
 						heroSprite.setAction(14, false, true);
 						heroSprite.draw(graphicsWrapper, heroSprite.x, heroSprite.y, false, false);
@@ -2188,21 +2190,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawBombFx(Graphics g, int i, int x, int y) {
 		if (i >= 0 && i < 15) {
 			g.drawRegion(explosionImage, i / 3 * explosionImage.getWidth() / 5, 0, explosionImage.getWidth() / 5,
-					explosionImage.getHeight(), 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
+					explosionImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	private static void drawBombFxAlt(Graphics g, int i, int x, int y) {
 		if (i >= 0 && i < 15) {
 			g.drawRegion(explosionImage, i / 3 * explosionImage.getWidth() / 5, 0, explosionImage.getWidth() / 5,
-					explosionImage.getHeight(), 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
+					explosionImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	private static void drawBombFxAlt2(Graphics g, int i, int x, int y) {
 		if (i >= 0 && i < 15) {
 			g.drawRegion(explosionImage, i / 3 * explosionImage.getWidth() / 5, 0, explosionImage.getWidth() / 5,
-					explosionImage.getHeight(), 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
+					explosionImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2693,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						g.drawRegion(subShotImages[3], 0, 0, subShotImages[3].getWidth(), subShotImages[3].getHeight(),
-								2, bulletX[i] / 10, bulletY[i] / 10, 3);
+								Sprite.TRANS_MIRROR, bulletX[i] / 10, bulletY[i] / 10, 3);
 						break;
 					default:
 						break;
@@ -3936,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int keyCode) {
 		if (askMainMenu) {
-			if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+			if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				askMainMenu = false;
 				resetInput();
 				setState((byte) 1);
@@ -3961,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (subState == 3) {
 					switch (keyCode) {
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						// Seven menu entries, wrapping at both ends.
 						if (++menuSelection >= 7) {
 							menuSelection = 0;
@@ -3969,14 +3971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuCounter = 0;
 						return;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (--menuSelection < 0) {
 							menuSelection = 6;
 						}
 						menuCounter = 0;
 						return;
 					default:
-						if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+						if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 							break;
 						}
 						switch (menuSelection) {
@@ -4018,11 +4020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				switch (keyCode) {
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					textScroll -= lineHeight;
 					return;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					textScroll += lineHeight;
 					return;
 				default:
@@ -4041,33 +4043,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				if (!inDialog) {
-					if (keyCode == 48) {
+					if (keyCode == Canvas.KEY_NUM0) {
 						useBomb();
 						return;
 					}
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						currentBoss.health = -1;
 						return;
 					}
-					if (keyCode == 49) {
+					if (keyCode == Canvas.KEY_NUM1) {
 						invincible = !invincible;
 						return;
 					}
 					switch (keyCode) {
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						moveRight = true;
 						return;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						moveLeft = true;
 						return;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						moveDown = true;
 						return;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						moveUp = true;
 						return;
 					default:
@@ -4076,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					switch (keyCode) {
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						// Fire advances the dialog. Past the stage's last line, play starts and
 						// the selection images that only the dialog uses are released. Loading
 						// gauge 5 reloads them for stages 2 and 3.
@@ -4122,19 +4124,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				switch (keyCode) {
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					// pauseMenuItems is used only for its length of four, which matches the four
 					// rows of popMenuFrame.
 					menuSelection = (menuSelection + 1) % pauseMenuItems.length;
 					return;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (--menuSelection < 0) {
 						menuSelection = pauseMenuItems.length - 1;
 					}
 					return;
 				default:
-					if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+					if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 						if (keyCode == -7) {
 							resetInput();
 							setState((byte) 3);
@@ -4167,19 +4169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				switch (keyCode) {
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (++selectedHero > 1) {
 						selectedHero = 0;
 					}
 					return;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (--selectedHero < 0) {
 						selectedHero = 1;
 					}
 					return;
 				default:
-					if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+					if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 						if (keyCode == -7) {
 							setState((byte) 1);
 							return;
@@ -4207,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 100:
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+				if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 					if (keyCode == -7) {
 						setState((byte) 101);
 						return;
@@ -4217,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState((byte) 1);
 				return;
 			case 101:
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+				if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 					if (keyCode == -7) {
 						exitGame();
 						return;
@@ -4228,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				exitGame();
 				return;
 			case 102:
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+				if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 					if (keyCode == -7) {
 						setState((byte) 1);
 						return;
@@ -4239,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				exitGame();
 				return;
 			case 103:
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+				if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
 					if (keyCode == -7) {
 						setState((byte) 101);
 						return;
