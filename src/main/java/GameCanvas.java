@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// tick. A reload of 10 gives a pair every 10 ticks, and 5 for weapon type 2. initStage
 		// starts it at 20.
 		if (weaponLevel >= 2) {
-			if (shotTimerSub() > 0) {
+			if (getSubShotTimer() > 0) {
 				subShotTimer--;
 			}
 			if (subShotTimer == 0)
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int shotTimerSub() {
+	private int getSubShotTimer() {
 		return subShotTimer;
 	}
 
@@ -1410,13 +1410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyHit[i] = false;
 				} else if (enemyDeathTimer[i] < 18) {
 					if (enemyType[i] != 11 && enemyType[i] != 46) {
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
 						enemyDeathTimer[i]++;
 					} else {
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i] + 20, enemyY[i] + 20);
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i] - 20, enemyY[i] - 40);
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i], enemyY[i] - 60);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i] + 20, enemyY[i] + 20);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i] - 20, enemyY[i] - 40);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i], enemyY[i] - 60);
 						enemyDeathTimer[i]++;
 					}
 				}
@@ -1467,12 +1467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyHit[i] = false;
 				} else if (enemyDeathTimer[i] < 18) {
 					if (enemyType[i] == 46) {
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i] + 20, enemyY[i] - 20);
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i] - 20, enemyY[i] + 20);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i] + 20, enemyY[i] - 20);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i] - 20, enemyY[i] + 20);
 						enemyDeathTimer[i]++;
 					} else {
-						drawBombFxAlt(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
+						drawEnemyExplosion(g, enemyDeathTimer[i], enemyX[i], enemyY[i]);
 						enemyDeathTimer[i]++;
 					}
 				}
@@ -1535,35 +1535,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPlayer(g);
 		if (stage == 1) {
 			dialogBase = 0;
-			// The listed indices use the layout with the dialog box at the top (drawDialogText);
-			// every other line uses the bottom layout.
+			// The listed indices use the layout with the dialog box at the top; every other line
+			// uses the bottom layout.
 			if (dialogIndex != 1 && dialogIndex != 2 && dialogIndex != 4 && dialogIndex != 5 && dialogIndex != 7
 					&& dialogIndex != 9 && dialogIndex != 11) {
-				drawDialogTextAlt(g);
+				drawDialogTextAtBottom(g);
 			} else {
-				drawDialogText(g);
+				drawDialogTextAtTop(g);
 			}
 		}
 		if (stage == 2) {
 			dialogBase = 11;
 			if (dialogIndex + dialogBase != 12 && dialogIndex + dialogBase != 13) {
-				drawDialogTextAlt(g);
+				drawDialogTextAtBottom(g);
 			} else {
-				drawDialogText(g);
+				drawDialogTextAtTop(g);
 			}
 		}
 		if (stage == 3) {
 			dialogBase = 14;
 			if (dialogIndex + dialogBase == 17 || dialogIndex + dialogBase == 18 || dialogIndex + dialogBase == 20
 					|| dialogIndex + dialogBase == 21) {
-				drawDialogText(g);
+				drawDialogTextAtTop(g);
 				return;
 			}
-			drawDialogTextAlt(g);
+			drawDialogTextAtBottom(g);
 		}
 	}
 
-	private void drawDialogText(Graphics g) {
+	private void drawDialogTextAtTop(Graphics g) {
 		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(),
 				Sprite.TRANS_MIRROR, screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
 		g.drawImage(choiceSmallImages[0], 10, screenHeight - 7 - choiceSmallImages[0].getHeight(), 20);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialogImage.getHeight() - 2 * lineHeight >> 1, charWidth * 5, 2 * lineHeight, 0xffffff, 0, 0);
 	}
 
-	private void drawDialogTextAlt(Graphics g) {
+	private void drawDialogTextAtBottom(Graphics g) {
 		g.drawImage(choiceSmallImages[0], 10, screenHeight - choiceSmallImages[0].getHeight() - 7, 20);
 		g.drawRegion(choiceSmallImages[0], 0, 0, choiceSmallImages[0].getWidth(), choiceSmallImages[0].getHeight(),
 				Sprite.TRANS_MIRROR, screenWidth - choiceSmallImages[0].getWidth() - 10, 10, 0);
@@ -2194,14 +2194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawBombFxAlt(Graphics g, int i, int x, int y) {
+	private static void drawEnemyExplosion(Graphics g, int i, int x, int y) {
 		if (i >= 0 && i < 15) {
 			g.drawRegion(explosionImage, i / 3 * explosionImage.getWidth() / 5, 0, explosionImage.getWidth() / 5,
 					explosionImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
-	private static void drawBombFxAlt2(Graphics g, int i, int x, int y) {
+	private static void drawBossExplosion(Graphics g, int i, int x, int y) {
 		if (i >= 0 && i < 15) {
 			g.drawRegion(explosionImage, i / 3 * explosionImage.getWidth() / 5, 0, explosionImage.getWidth() / 5,
 					explosionImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawBossExplosionFor(GameCanvas canvas, Graphics g, int frame, int x, int y) {
-		drawBombFxAlt2(g, frame, x, y);
+		drawBossExplosion(g, frame, x, y);
 	}
 
 	public static BossController getCurrentBoss(GameCanvas canvas) {
