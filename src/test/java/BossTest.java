@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 12 to 14: the bosses, the stages they chain, the pass screen and game over. */
+/** The bosses, the stages they chain, the pass screen and game over. */
 public class BossTest extends GameTest {
 	private void endWaveScript() throws Exception {
 		game.waitFor("wave script", () -> game.getBoolean("waveLoaded"));

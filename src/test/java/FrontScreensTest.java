@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2 and 4 to 7: start, main menu, help, about, music, exit and game channel. */
+/** Start, main menu, help, about, music, exit and game channel. */
 public class FrontScreensTest extends GameTest {
 	@Test
 	public void startShowsTheLogoThenTheMenu() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11, 15 and 16: hero choice, loading, dialog, play, pause menu and interruption. */
+/** Hero choice, loading, dialog, play, pause menu and interruption. */
 public class PlayTest extends GameTest {
 	@Test
 	public void heroChoicePicksEitherHeroAndFireStartsStage1() throws Exception {

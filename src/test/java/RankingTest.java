@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
-/** Job 3: the ranking keeps the five best scores in the record store QX84, across restarts. */
+/** The ranking keeps the five best scores in the record store QX84, across restarts. */
 public class RankingTest extends GameTest {
 	@Test
 	public void rankingShowsTheFiveBestSubmittedScoresAfterARestart() throws Exception {
